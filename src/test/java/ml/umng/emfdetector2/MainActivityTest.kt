@@ -32,12 +32,12 @@ class MainActivityTest {
     private val sensors = app.getSystemService(SensorManager::class.java)
     private lateinit var activity: MainActivity
 
-    /** The start: the launcher intent, on a device with an accelerometer, a magnetometer and audio. */
+    /** The start, on a device with both sensors and audio. */
     private fun launch() = run {
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER))
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD))
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(500, 0) }
-        Robolectric.buildActivity(MainActivity::class.java, app.packageManager.getLaunchIntentForPackage(app.packageName)).setup().also { activity = it.get() }
+        Robolectric.buildActivity(MainActivity::class.java, app.packageManager.getLaunchIntentForPackage(app.packageName)!!).setup().also { activity = it.get() }
     }
 
     /** A level device: gravity along z, the field (x, y, 0). */
@@ -101,16 +101,17 @@ class MainActivityTest {
     @Test
     fun grantedLocationAsksNothingAndShowsUpdates() {
         shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION)
-        launch()
+        val controller = launch()
         assertNull(shadowOf(activity).lastRequestedPermission)
         assertEquals("GRANTED", log("PERMISSION"))
-        val location = Location(LocationManager.GPS_PROVIDER)
-        location.latitude = 48.137
-        location.longitude = 11.575
-        shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(location)
+        val location = Location(LocationManager.GPS_PROVIDER).apply { latitude = 48.137; longitude = 11.575 }
+        val locations = shadowOf(app.getSystemService(LocationManager::class.java))
+        locations.simulateLocation(location)
         ShadowLooper.idleMainLooper()
         assertEquals("48.13700", view<TextView>(R.id.valLoc_lat).text.toString())
         assertEquals("11.57500", view<TextView>(R.id.valLoc_lon).text.toString())
+        controller.destroy()
+        assertTrue(locations.locationUpdateListeners.isEmpty())
     }
 
     @Test
@@ -126,6 +127,8 @@ class MainActivityTest {
         assertEquals("NEVER ASK AGAIN", log("PERMISSION"))
         shadowOf(app.packageManager).setShouldShowRequestPermissionRationale(ACCESS_FINE_LOCATION, true)
         result(PERMISSION_DENIED)
+        assertEquals("DENIED", log("PERMISSION"))
+        result()
         assertEquals("DENIED", log("PERMISSION"))
     }
 

@@ -1,5 +1,4 @@
-// Stand-in for the Google Mobile Ads SDK, an ad service that is not rebuilt here: only the members
-// that the app calls. It loads no ads; an AdView shows a plain grey "Ad" placeholder instead.
+// Stand-in for the Google Mobile Ads SDK, an ad service: it loads no ads; an AdView shows a grey "Ad".
 package com.google.android.gms.ads
 
 import android.content.Context

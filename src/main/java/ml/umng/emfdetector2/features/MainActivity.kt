@@ -52,11 +52,13 @@ class MainActivity : AppCompatActivity(), SensorEventListener, ActivityCompat.On
 
     override fun PermissionGranted(request_code: Int) {
         Log.i("PERMISSION", "GRANTED")
+        if (::mLocationManager.isInitialized) for (provider in mLocationManager.allProviders.intersect(listOf(LocationManager.NETWORK_PROVIDER, LocationManager.GPS_PROVIDER)))
+            mLocationManager.requestLocationUpdates(provider, 2, 5f, locationListener)
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         // Request results go to permissionUtils, which reports back through the four callbacks
-        // above; each of those only logs.
+        // above; a grant also starts location updates.
         permissionUtils.onRequestPermissionsResult(requestCode,permissions,grantResults);
     }
 
@@ -64,6 +66,7 @@ class MainActivity : AppCompatActivity(), SensorEventListener, ActivityCompat.On
     private lateinit var mLocationManager: LocationManager
     private lateinit var mp: MediaPlayer
     private var muted = false
+    private val handler = Handler()
 
     fun muteButtonClicked(view: View){
         // Muting only blocks new starts of the alarm clip; a clip already playing runs to its end.
@@ -110,18 +113,21 @@ class MainActivity : AppCompatActivity(), SensorEventListener, ActivityCompat.On
 
     override fun onDestroy() {
         super.onDestroy()
+        mLocationManager.removeUpdates(locationListener)
+        mp.release()
     }
 
     override fun onPause() {
         super.onPause()
        // Sensors are released while paused and registered again in onResume.
        mSensorManager.unregisterListener(this)
+       handler.removeCallbacksAndMessages(null)
     }
 
     override fun onResume() {
         super.onResume()
         // Posted again on every resume, 90 seconds later.
-        Handler().postDelayed({
+        handler.postDelayed({
             startActivity(Intent(this, RnsnAdActivity::class.java))
         }, 90*1000)
         mSensorManager.registerListener(this, mSensorManager.getDefaultSensor(TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_NORMAL)

@@ -5,12 +5,10 @@ import android.support.v7.app.AppCompatActivity
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdView
 
-/** A full-screen ad; Back returns to the detector. */
+/** A full-screen ad. */
 class RnsnAdActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val adView = AdView(this)
-        setContentView(adView)
-        adView.loadAd(AdRequest.Builder().build())
+        setContentView(AdView(this).apply { loadAd(AdRequest.Builder().build()) })
     }
 }

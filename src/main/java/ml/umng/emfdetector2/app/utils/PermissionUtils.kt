@@ -6,7 +6,7 @@ import android.support.v4.app.ActivityCompat
 import android.support.v4.content.ContextCompat
 import android.support.v7.app.AlertDialog
 
-/** Asks for permissions for an activity that is also the PermissionResultCallback of the outcome. */
+/** Asks for permissions; the activity is also the callback. */
 class PermissionUtils(private val activity: Activity) {
     private val callback = activity as PermissionResultCallback
 
@@ -14,7 +14,7 @@ class PermissionUtils(private val activity: Activity) {
         val missing = permissions.filter { ContextCompat.checkSelfPermission(activity, it) != PackageManager.PERMISSION_GRANTED }
         if (missing.isEmpty()) return callback.PermissionGranted(requestCode)
         val request = { ActivityCompat.requestPermissions(activity, missing.toTypedArray(), requestCode) }
-        // A permission denied before gets the explanation first; its OK button makes the request.
+        // A permission denied before is explained first; OK then asks.
         if (missing.any { ActivityCompat.shouldShowRequestPermissionRationale(activity, it) })
             AlertDialog.Builder(activity).setMessage(dialogContent).setPositiveButton(android.R.string.ok) { _, _ -> request() }.show()
         else
@@ -24,9 +24,10 @@ class PermissionUtils(private val activity: Activity) {
     fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         val granted = ArrayList(permissions.filterIndexed { i, _ -> grantResults[i] == PackageManager.PERMISSION_GRANTED })
         when {
+            permissions.isEmpty() -> {} // an interrupted request
             granted.size == permissions.size -> callback.PermissionGranted(requestCode)
             granted.isNotEmpty() -> callback.PartialPermissionGranted(requestCode, granted)
-            // No rationale for a denied permission means the user chose not to be asked again.
+            // No rationale after a denial means never ask again.
             permissions.any { ActivityCompat.shouldShowRequestPermissionRationale(activity, it) } -> callback.PermissionDenied(requestCode)
             else -> callback.NeverAskAgain(requestCode)
         }

@@ -9,7 +9,7 @@ import android.view.View
 import kotlin.math.cos
 import kotlin.math.sin
 
-/** A radar: range circles and, once started, a sweep line turning round the centre. */
+/** Range circles and, once started, a turning sweep line. */
 class RadarView(context: Context, attrs: AttributeSet?) : View(context, attrs) {
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = Color.GREEN; style = Paint.Style.STROKE; strokeWidth = 4f }
     private var showCircles = false
