@@ -156,13 +156,6 @@ class MainActivity : AppCompatActivity(), SensorEventListener, ActivityCompat.On
     }
 
     /**
-     * These equal the platform values of Sensor.TYPE_ACCELEROMETER and Sensor.TYPE_MAGNETIC_FIELD,
-     * so they compare against sensor.type.
-     */
-    private val TEST_GRAV = 1 // Sensor.TYPE_ACCELEROMETER
-    private val TEST_MAG = 2 // Sensor.TYPE_MAGNETIC_FIELD
-
-    /**
      * Smoothing weight: each accelerometer reading moves gravity 20% of the way, so a steady 9.8
      * gives 1.96, then 3.53, and so on up from zero.
      */
@@ -179,11 +172,11 @@ class MainActivity : AppCompatActivity(), SensorEventListener, ActivityCompat.On
         val sensor = event.sensor
         val alphaSubstract: Float = 1F - alpha
 
-        if (sensor.type == TEST_GRAV) {
+        if (sensor.type == TYPE_ACCELEROMETER) {
             gravity[0] = alpha * gravity[0] + alphaSubstract * event.values[0]
             gravity[1] = alpha * gravity[1] + alphaSubstract * event.values[1]
             gravity[2] = alpha * gravity[2] + alphaSubstract * event.values[2]
-        } else if (sensor.type == TEST_MAG) {
+        } else if (sensor.type == TYPE_MAGNETIC_FIELD) {
             magnetic[0] = event.values[0]
             magnetic[1] = event.values[1]
             magnetic[2] = event.values[2]
