@@ -189,22 +189,18 @@ class MainActivity : AppCompatActivity(), SensorEventListener, ActivityCompat.On
             // reads 0.
             SensorManager.getRotationMatrix(rotation, inclinationMatrix, gravity, magnetic)
 
-            val inclination = event.values.clone()
             val newValues: FloatArray = FloatArray(3)
 
             // Rotates the raw field into world axes; a valid rotation keeps length, so total
             // equals the raw field magnitude.
-            newValues[0] = rotation[0] * inclination[0] + rotation[1] * inclination[1] + rotation[2] * inclination[2]
-            newValues[1] = rotation[3] * inclination[0] + rotation[4] * inclination[1] + rotation[5] * inclination[2]
-            newValues[2] = rotation[6] * inclination[0] + rotation[7] * inclination[1] + rotation[8] * inclination[2]
-
-            val res = resources
-
+            newValues[0] = rotation[0] * magnetic[0] + rotation[1] * magnetic[1] + rotation[2] * magnetic[2]
+            newValues[1] = rotation[3] * magnetic[0] + rotation[4] * magnetic[1] + rotation[5] * magnetic[2]
+            newValues[2] = rotation[6] * magnetic[0] + rotation[7] * magnetic[1] + rotation[8] * magnetic[2]
 
             // Magnitude in microtesla, e.g. (30, 40, 0) gives 50.
             val total = sqrt(newValues[0].toDouble().pow(2) + newValues[1].toDouble().pow(2) + newValues[2].toDouble().pow(2)).toFloat()
 
-            findViewById<TextView>(R.id.valMag_Total).text = res.getString(R.string.magneticField, total)
+            findViewById<TextView>(R.id.valMag_Total).text = resources.getString(R.string.magneticField, total)
             // Above 80 the display switches to the danger state.
             if (total > 80){
                 findViewById<TextView>(R.id.valMag_Total).setTextColor(resources.getColor(R.color.status_danger))
